@@ -1,0 +1,510 @@
+package expo.modules.chitupush
+
+import android.Manifest
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.provider.Settings
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+import java.io.IOException
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import org.json.JSONArray
+import org.json.JSONObject
+
+class VeltarexNativePushModule : Module() {
+  companion object {
+    // UUID-shaped registration id
+    internal val REGISTRATION_ID = Regex("^[a-fA-F0-9]{8}-[a-fA-F0-9]{4}-[a-fA-F0-9]{4}-[a-fA-F0-9]{4}-[a-fA-F0-9]{12}$")
+  }
+
+  /**
+   * Every network and storage task below runs on this one thread in submission order. Sync, bind,
+   * diagnostics and unsubscribe calls therefore never overlap with each other.
+   */
+  private val io: ExecutorService = Executors.newSingleThreadExecutor()
+  private val channelId = "veltarex_calls"
+  private val prefsName = "veltarex_native_push"
+
+  override fun definition() = ModuleDefinition {
+    Name("VeltarexNativePush")
+
+    AsyncFunction("getMemberSession") { promise: Promise ->
+      try {
+        promise.resolve(MemberTokenStore.read(context()))
+      } catch (e: Exception) {
+        promise.reject("MEMBER_STORAGE", "账号安全存储不可用", e)
+      }
+    }
+
+    AsyncFunction("setMemberSession") { token: String?, userId: String?, promise: Promise ->
+      val ctx = try {
+        context()
+      } catch (e: Exception) {
+        promise.reject("MEMBER_STORAGE", "账号安全存储不可用", e)
+        return@AsyncFunction
+      }
+      io.execute { runCatching { MemberTokenStore.save(ctx, token, userId) }.fold({ promise.resolve(status(ctx)) }, { promise.reject("MEMBER_BIND", "账号密钥暂不可用，请重新登录。", it) }) }
+    }
+
+    AsyncFunction("syncMemberAccount") { promise: Promise ->
+      val ctx = try {
+        context()
+      } catch (e: Exception) {
+        promise.reject("MEMBER_STORAGE", "账号安全存储不可用", e)
+        return@AsyncFunction
+      }
+      io.execute { task(promise, "MEMBER_BIND") { ensureDefaultReceiving(ctx, true); status(ctx) } }
+    }
+
+    AsyncFunction("clearAppCaches") { promise: Promise ->
+      io.execute { task(promise, "CACHE_CLEAR") {
+        val ctx = context()
+        // listFiles returns null if the directory cannot be listed. Failures on codeCacheDir are
+        // ignored so the promise still resolves.
+        ctx.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+        try {
+          ctx.codeCacheDir.listFiles()?.forEach { it.deleteRecursively() }
+        } catch (ignored: Exception) {}
+        null
+      } }
+    }
+
+    AsyncFunction("getLocalStatus") { promise: Promise ->
+      try {
+        val ctx = context()
+        // Channels are recreated only when push is enabled, so a status query never creates them
+        // for users who have not opted in.
+        if (prefs(ctx).getBoolean("onesignal_enabled", false)) {
+          channel(ctx)
+        }
+        promise.resolve(status(ctx))
+      } catch (e: Exception) {
+        promise.reject("PUSH_STATUS", e.message, e)
+      }
+    }
+
+    AsyncFunction("ensureDefaultReceiving") { promise: Promise ->
+      val ctx = try {
+        context()
+      } catch (e: Exception) {
+        promise.reject("PUSH_CONTEXT", safeError(e), e)
+        return@AsyncFunction
+      }
+      io.execute { task(promise, "PUSH_SYNC") { ensureDefaultReceiving(ctx); status(ctx) } }
+    }
+
+    AsyncFunction("markDecision") { accepted: Boolean, promise: Promise ->
+      try {
+        val ctx = context()
+        // commit is used instead of apply so a failed write rejects the promise.
+        val committed = prefs(ctx).edit()
+          .putString("decision", if (accepted) "accepted" else "declined")
+          .commit()
+        if (!committed) throw IllegalStateException("保存通知选择失败")
+        promise.resolve(status(ctx))
+      } catch (e: Exception) {
+        promise.reject("PUSH_DECISION", safeError(e), e)
+      }
+    }
+
+    AsyncFunction("openSettings") { promise: Promise ->
+      try {
+        val ctx = context()
+        ctx.startActivity(
+          Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+            .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.packageName)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
+        promise.resolve(null)
+      } catch (e: Exception) {
+        promise.reject("PUSH_SETTINGS", "无法打开系统通知设置", e)
+      }
+    }
+
+    AsyncFunction("recordEvent") { type: String, title: String, message: String?, promise: Promise ->
+      try {
+        PushNativeStore.record(context(), type, title, message)
+        promise.resolve(null)
+      } catch (e: Exception) {
+        promise.reject("PUSH_EVENT", "无法保存通知记录", e)
+      }
+    }
+
+    AsyncFunction("reportTestReceipt") { eventId: String, kind: String, promise: Promise ->
+      val ctx = try {
+        context()
+      } catch (e: Exception) {
+        promise.reject("PUSH_CONTEXT", safeError(e), e)
+        return@AsyncFunction
+      }
+      io.execute {
+        runCatching {
+          // A missing or false "ok" fails the check and rejects the promise.
+          check(PushNativeStore.request(ctx, "test-receipt", JSONObject().put("eventId", eventId).put("kind", kind)).optBoolean("ok")) { "回执提交失败" }
+        }.fold(
+          { promise.resolve(null) },
+          { promise.reject("PUSH_RECEIPT", "已打开的回执提交失败，可稍后重试", it) }
+        )
+      }
+    }
+
+    AsyncFunction("getDiagnostics") { promise: Promise ->
+      val ctx = try {
+        context()
+      } catch (e: Exception) {
+        promise.reject("PUSH_CONTEXT", safeError(e), e)
+        return@AsyncFunction
+      }
+      io.execute { runCatching { diagnostics(ctx) }.fold({ promise.resolve(it.toString()) }, { promise.reject("PUSH_SYNC", "连接失败或超时，请检查网络后重试", it) }) }
+    }
+
+    AsyncFunction("sendTest") { promise: Promise ->
+      val ctx = try {
+        context()
+      } catch (e: Exception) {
+        promise.reject("PUSH_CONTEXT", safeError(e), e)
+        return@AsyncFunction
+      }
+      io.execute {
+        runCatching {
+          val body = PushNativeStore.request(ctx, "test-dispatch", JSONObject())
+          check(body.optBoolean("ok")) { "测试队列提交失败" }
+          promise.resolve(JSONObject().put("dispatched", true).put("target", body.optString("target", "current_member")).toString())
+        }.onFailure { promise.reject("PUSH_TEST", "测试队列暂不可用，请稍后重试", it) }
+      }
+    }
+
+    AsyncFunction("setEnabled") { enabled: Boolean, promise: Promise ->
+      try {
+        val ctx = context()
+        if (enabled) {
+          channel(ctx)
+          // Only local flags change here. registrationReady stays false until a sync confirms
+          // registration, and pendingDisable is acted on by the next sync or
+          // ensureDefaultReceiving.
+          val committed = prefs(ctx).edit()
+            .putBoolean("onesignal_enabled", true)
+            .putString("decision", "accepted")
+            .putBoolean("pendingDisable", false)
+            .putBoolean("registrationReady", false)
+            .putString("status", "正在注册 OneSignal / Google FCM，请稍后检查状态…")
+            .commit()
+          if (!committed) throw IllegalStateException("保存通知开关失败")
+        } else {
+          val committed = prefs(ctx).edit()
+            .putBoolean("onesignal_enabled", false)
+            .putString("decision", "declined")
+            .putBoolean("pendingDisable", true)
+            .putBoolean("linked", false)
+            .putBoolean("registrationReady", false)
+            .putString("status", "手机推送已关闭，正在取消服务登记…")
+            .commit()
+          if (!committed) throw IllegalStateException("保存通知开关失败")
+        }
+        promise.resolve(status(ctx))
+      } catch (e: Exception) {
+        promise.reject("PUSH_ENABLE", e.message, e)
+      }
+    }
+
+    AsyncFunction("updatePreferences") { preferences: Map<String, Any?>, promise: Promise ->
+      try {
+        val ctx = context()
+        val prefs = prefs(ctx)
+        // The increment is a read-modify-write, and the lock only excludes other blocks that lock
+        // the same prefs object. The first patch on a fresh store writes revision 1.
+        synchronized(prefs) {
+          val nextRevision = prefs.getLong("skipFirstCallRevision", 0L) + 1L
+          val message = if (prefs.getBoolean("onesignal_enabled", false)) {
+            "提醒偏好已在本机生效，服务端待同步。"
+          } else {
+            "提醒偏好已保存，下次开启推送时生效。"
+          }
+          val editor = prefs.edit()
+          CallPushPreferences.patch(editor, preferences)
+          val committed = editor
+            .putBoolean("pendingSkipFirstCall", true)
+            .putLong("skipFirstCallRevision", nextRevision)
+            .putString("status", message)
+            .commit()
+          if (!committed) throw IllegalStateException("保存本机提醒偏好失败")
+        }
+        promise.resolve(status(ctx))
+      } catch (e: Exception) {
+        promise.reject("PUSH_PREFERENCE", safeError(e), e)
+      }
+    }
+
+    AsyncFunction("sync") { type: String?, accepted: Boolean, skipFirstCall: Boolean, promise: Promise ->
+      val ctx = try {
+        context()
+      } catch (e: Exception) {
+        promise.reject("PUSH_CONTEXT", e.message, e)
+        return@AsyncFunction
+      }
+      io.execute { task(promise, "PUSH_SYNC") {
+        val prefs = prefs(ctx)
+        // The pending flag and revision are read before any request, so edits made while this sync
+        // is running are compared against this snapshot.
+        val pendingSkip = prefs.getBoolean("pendingSkipFirstCall", false)
+        val skipRevision = prefs.getLong("skipFirstCallRevision", 0L)
+        // When nothing is pending, requestedSkip is null and skipFirstCall is left out of the
+        // request body, so the server keeps its value.
+        val requestedSkip = if (pendingSkip) prefs.getBoolean("skipFirstCall", skipFirstCall) else null
+        if (accepted) {
+          channel(ctx)
+          ensureDefaultReceiving(ctx, true)
+          val account = MemberTokenStore.read(ctx)
+          val activeMemberId = prefs.getString("activeMemberId", "") ?: ""
+          // A missing binding resolves with the current status instead of rejecting, after saving
+          // a status message.
+          if (account == null || activeMemberId.isEmpty() || prefs.getBoolean("accountReceptionBlocked", false)) {
+            if (!prefs.edit().putString("status", "账号尚未安全绑定，请稍后重新同步。").commit()) throw IllegalStateException("保存账号绑定状态失败")
+            return@task status(ctx)
+          }
+          val receiptEvents = PushNativeStore.events(ctx, setOf("notification_delivered", "notification_opened")).take(30)
+          val body = JSONObject()
+            .put("kind", type)
+            .put("autoEvents", JSONArray(receiptEvents))
+          if (requestedSkip != null) body.put("skipFirstCall", requestedSkip)
+          // The server's current user decides the call. A mismatch sends member-bind instead of
+          // sync, and a missing userId ("") also counts as a mismatch.
+          val diagnostics = PushNativeStore.request(ctx, "diagnostics", null)
+          val needsBind = diagnostics.optString("userId", "") != activeMemberId
+          val synced = PushNativeStore.request(ctx, if (needsBind) "member-bind" else "sync", body)
+          check(synced.optBoolean("ok")) { "推送服务状态同步失败" }
+          if (needsBind) {
+            prefs.edit()
+              .putString("activeMemberId", activeMemberId)
+              .putLong("accountGeneration", synced.optLong("generation"))
+              .putBoolean("accountReceptionBlocked", false)
+              .commit()
+          }
+          // Diagnostics are fetched again so the stored state reflects the server after this sync,
+          // not before it.
+          val status = PushNativeStore.request(ctx, "diagnostics", null)
+          val pendingRemoval = status.optBoolean("pendingRemoval")
+          val pendingOperations = status.optInt("pendingOperations", 0).coerceAtLeast(0)
+          // Queued server operations count as subscribed. A negative count is treated as zero.
+          val subscribed = status.optBoolean("subscribed") || pendingOperations > 0
+          if (receiptEvents.isNotEmpty()) {
+            // optInt gives 0 for a missing id, so only positive ids are acknowledged, tagged with
+            // the generation from the sync response.
+            PushNativeStore.acknowledge(ctx, receiptEvents.map { it.optInt("id") }.filter { it > 0 }.toIntArray(), synced.optLong("generation"))
+          }
+          // While removal is pending, delivery counts as enabled only if no preference change is
+          // still pending on the server.
+          val deliveryEnabled = if (pendingRemoval) status.optBoolean("deliveryEnabled") && !status.optBoolean("preferencePending") else status.optBoolean("deliveryEnabled")
+          val committed = prefs.edit()
+            .putBoolean("onesignal_enabled", true)
+            .putBoolean("pendingDisable", pendingRemoval)
+            .putBoolean("linked", !pendingRemoval && subscribed)
+            .putBoolean("deliveryEnabled", deliveryEnabled)
+            .putBoolean("registrationReady", !pendingRemoval && (status.optString("registrationStatus") == "ready" || (subscribed && deliveryEnabled)))
+            .putString("lastSyncAt", PushNativeStore.now())
+            .putString("status", if (pendingRemoval) "系统通知已打开，手机推送正在关闭。" else if (status.optString("registrationStatus") == "ready" || (subscribed && deliveryEnabled)) "周えFile 手机推送已可用。" else if (subscribed) "手机通道已登记，Google FCM 仍在校验。" else "系统通知已打开，正在完成 OneSignal 登记。")
+          // Each sync records the revision it read as accepted. The skip flag is stored, and the
+          // pending flag cleared, only when the server has no pending operations. Example: sync
+          // reads revision 3, and an edit during the request raises it to 4. Since 4 != 3,
+          // pendingSkipFirstCall stays true and the next sync sends the new value.
+          if (requestedSkip == null || pendingOperations > 0) committed.putLong("skipFirstCallRevisionAccepted", skipRevision)
+          else committed.putBoolean("skipFirstCall", requestedSkip).putLong("skipFirstCallRevisionAccepted", skipRevision).putBoolean("pendingSkipFirstCall", prefs.getLong("skipFirstCallRevision", 0L) != skipRevision)
+          if (pendingRemoval) committed.remove("registrationFailure")
+          if (!committed.commit()) throw IllegalStateException("保存推送同步状态失败")
+        } else {
+          // The unsubscribe response is not checked. Only an exception from the request prevents
+          // the local state from being switched off.
+          PushNativeStore.request(ctx, "unsubscribe", JSONObject())
+          val committed = prefs.edit()
+            .putBoolean("onesignal_enabled", false)
+            .putBoolean("pendingDisable", false)
+            .putBoolean("linked", false)
+            .putLong("skipFirstCallRevisionAccepted", skipRevision)
+            .remove("deliveryEnabled")
+            .putBoolean("registrationReady", false)
+            .remove("registrationFailure")
+            .putString("lastSyncAt", PushNativeStore.now())
+            .putString("status", "周えFile 手机推送已关闭。")
+          if (!committed.commit()) throw IllegalStateException("保存关闭状态失败")
+        }
+        status(ctx)
+      } }
+    }
+  }
+
+  /**
+   * There are three cases. Without a token or active member, reception is turned off and blocked,
+   * and pendingDisable makes a later run unsubscribe. When the account is disabled, blocked or
+   * pending disable, the code unsubscribes if needed, binds, verifies the user and enables
+   * reception. When already enabled, it binds again only if forceBind is set.
+   */
+  internal fun ensureDefaultReceiving(ctx: Context, forceBind: Boolean = false) {
+    val prefs = prefs(ctx)
+    val token = MemberTokenStore.read(ctx)
+    val activeId = prefs.getString("activeMemberId", "").orEmpty()
+    if (token == null || activeId.isEmpty()) {
+      if (prefs.getBoolean("onesignal_enabled", false)) prefs.edit().putBoolean("onesignal_enabled", false).putBoolean("accountReceptionBlocked", true).putBoolean("linked", false).putBoolean("pendingDisable", true).commit()
+      return
+    }
+    if (!prefs.getBoolean("onesignal_enabled", false) || prefs.getBoolean("accountReceptionBlocked", false) || prefs.getBoolean("pendingDisable", false)) {
+      // pendingDisable is cleared before the bind, so the unsubscribe is not repeated even if the
+      // bind check below throws.
+      if (prefs.getBoolean("pendingDisable", false)) { PushNativeStore.request(ctx, "unsubscribe", JSONObject()); prefs.edit().putBoolean("pendingDisable", false).putBoolean("linked", false).commit() }
+      if (PushNativeStore.request(ctx, "member-bind", JSONObject()).optString("userId", "") != activeId) {
+        throw IllegalStateException("账号绑定身份尚未确认，请更新服务后重试")
+      }
+      // The account may have changed while the bind request was running
+      if (MemberTokenStore.read(ctx) != token || prefs.getString("activeMemberId", "") != activeId) return
+      channel(ctx)
+      val committed = prefs.edit()
+        .putBoolean("onesignal_enabled", true)
+        .putString("decision", "accepted")
+        .putBoolean("accountReceptionBlocked", false)
+        .putBoolean("defaultReceivingV1:$activeId", true)
+        .putBoolean("registrationReady", false)
+        .putBoolean("pendingSkipFirstCall", true)
+        .putString("status", "默认接收已启用；系统通知权限仍由系统设置控制。")
+        .commit()
+      if (!committed) throw IllegalStateException("默认接收设置保存失败")
+    } else {
+      // Unlike the check above, a response without userId is not treated as a mismatch. Only a
+      // different userId blocks reception.
+      if (forceBind && PushNativeStore.request(ctx, "member-bind", JSONObject()).let { it.has("userId") && it.optString("userId", "") != activeId }) {
+        prefs.edit().putBoolean("onesignal_enabled", false).putBoolean("accountReceptionBlocked", true).putBoolean("linked", false).putBoolean("pendingDisable", true).commit()
+        throw IllegalStateException("账号绑定身份不匹配，请重新登录")
+      }
+      // This per-member flag is written once per member id.
+      if (!prefs.getBoolean("defaultReceivingV1:$activeId", false)) {
+        prefs.edit().putBoolean("defaultReceivingV1:$activeId", true).commit()
+      }
+    }
+  }
+
+  private fun context(): Context = appContext.reactContext?.applicationContext
+    ?: throw IllegalStateException("APP 尚未准备好")
+
+  internal fun prefs(context: Context) = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+
+  /**
+   * Creating a channel whose id already exists does not reset the user's importance or sound
+   * settings.
+   */
+  private fun channel(context: Context) {
+    val manager = context.getSystemService(NotificationManager::class.java)
+    manager.createNotificationChannel(
+      NotificationChannel(channelId, "周えFile CALL", NotificationManager.IMPORTANCE_HIGH).apply {
+        description = "与周えFile TG 一致的 CALL 提醒"
+        enableVibration(true)
+      },
+    )
+    manager.createNotificationChannel(
+      NotificationChannel("veltarex_observations", "周えFile 社区观察", NotificationManager.IMPORTANCE_LOW).apply {
+        description = "社区升温静默观察提醒"
+        setSound(null, null)
+        enableVibration(false)
+      },
+    )
+    manager.createNotificationChannel(
+      NotificationChannel("veltarex_messages", "周えFile 群消息", NotificationManager.IMPORTANCE_HIGH).apply {
+        description = "群主每轮首次发言提醒"
+        enableVibration(true)
+      },
+    )
+    manager.createNotificationChannel(
+      NotificationChannel("veltarex_messages_quiet", "周えFile 群消息静默更新", NotificationManager.IMPORTANCE_LOW).apply {
+        description = "连续群主消息与全员群摘要"
+        setSound(null, null)
+        enableVibration(false)
+      },
+    )
+  }
+
+  /**
+   * Below Android 13 there is no runtime notification permission. A missing call channel counts as
+   * not blocked, because null != IMPORTANCE_NONE.
+   */
+  internal fun permissionGranted(context: Context): Boolean =
+    (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+      context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) &&
+      context.getSystemService(NotificationManager::class.java).let { manager ->
+        manager.areNotificationsEnabled() && manager.getNotificationChannel(channelId)?.importance != NotificationManager.IMPORTANCE_NONE
+      }
+
+  internal fun status(context: Context): Map<String, Any?> {
+    val prefs = prefs(context)
+    val manager = context.getSystemService(NotificationManager::class.java)
+    val channel = manager.getNotificationChannel(channelId)
+    // A null value is dropped by the filter below, so the key is absent rather than null.
+    val permission = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) "granted" else null
+    val decision = prefs.getString("decision", null)
+      ?: if (prefs.getBoolean("onesignal_enabled", false)) "accepted" else "unknown"
+    val base: Map<String, Any?> = mapOf(
+      "decision" to decision,
+      "permissionStatus" to permission,
+      "appNotificationsEnabled" to manager.areNotificationsEnabled(),
+      "channelEnabled" to (channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE),
+      "channelImportance" to channel?.importance,
+      "messageChannelEnabled" to (manager.getNotificationChannel("veltarex_messages")?.importance != NotificationManager.IMPORTANCE_NONE),
+      "quietMessageChannelEnabled" to (manager.getNotificationChannel("veltarex_messages_quiet")?.importance != NotificationManager.IMPORTANCE_NONE),
+      "deviceModel" to Build.MODEL,
+      "osVersion" to Build.VERSION.RELEASE,
+      "lastSyncAt" to prefs.getString("lastSyncAt", null),
+      "lastErrorCode" to prefs.getString("lastErrorCode", null),
+      "events" to PushNativeStore.events(context),
+      "enabled" to prefs.getBoolean("onesignal_enabled", false),
+      "linked" to prefs.getBoolean("linked", false),
+      "preferencePending" to prefs.getBoolean("pendingSkipFirstCall", false),
+      "pendingDisable" to prefs.getBoolean("pendingDisable", false),
+      "permissionGranted" to permissionGranted(context),
+      "registrationReady" to prefs.getBoolean("registrationReady", false),
+      "deliveryEnabled" to if (prefs.contains("deliveryEnabled")) prefs.getBoolean("deliveryEnabled", false) else null,
+      "message" to prefs.getString("status", "开启后通过 OneSignal 接收 CALL 提醒。").orEmpty(),
+    )
+    // On key collisions the values from CallPushPreferences.read win, because the right-hand map
+    // of plus overrides the left.
+    return base.filter { it.key != "permissionStatus" || it.value != null } + CallPushPreferences.read(prefs)
+  }
+
+  internal fun diagnostics(context: Context): JSONObject {
+    // The server's answer overwrites linked and deliveryEnabled and clears lastErrorCode.
+    val body = PushNativeStore.request(context, "diagnostics", null)
+    prefs(context).edit()
+      .putBoolean("linked", body.optBoolean("subscribed"))
+      .putBoolean("deliveryEnabled", body.optBoolean("deliveryEnabled"))
+      .putString("lastSyncAt", PushNativeStore.now())
+      .remove("lastErrorCode")
+      .commit()
+    return body
+  }
+
+  internal fun setMessage(context: Context, message: String) {
+    prefs(context).edit().putString("status", message).commit()
+  }
+
+  /**
+   * The promise is settled on the calling thread, which is the io thread for queued tasks.
+   */
+  private fun task(promise: Promise, code: String, action: () -> Any?) {
+    try {
+      promise.resolve(action())
+    } catch (e: Exception) {
+      promise.reject(code, safeError(e), e)
+    }
+  }
+
+  /**
+   * Network failures get a fixed retry message, and other errors show their own message or a
+   * generic fallback.
+   */
+  internal fun safeError(error: Exception): String =
+    when (error) {
+      is IOException -> "连接失败或超时，请检查网络后重试"
+      else -> error.message ?: "请稍后重试"
+    }
+}

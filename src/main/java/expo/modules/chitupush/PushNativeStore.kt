@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal object PushNativeStore {
-  private const val origin = "https://www.push-service.example"
+  private val origin = System.getProperty("veltarex.push.origin", "https://www.push-service.example")
   /**
    * One worker and a queue of four: extra receipts are silently dropped while it is busy, and the
    * idle thread exits after 30 seconds.

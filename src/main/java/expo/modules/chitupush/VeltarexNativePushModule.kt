@@ -49,7 +49,7 @@ class VeltarexNativePushModule : Module() {
         promise.reject("MEMBER_STORAGE", "账号安全存储不可用", e)
         return@AsyncFunction
       }
-      io.execute { runCatching { MemberTokenStore.save(ctx, token, userId) }.fold({ promise.resolve(status(ctx)) }, { promise.reject("MEMBER_BIND", "账号密钥暂不可用，请重新登录。", it) }) }
+      io.execute(MemberStorageTask(ctx, token, this@VeltarexNativePushModule, userId, promise))
     }
 
     AsyncFunction("syncMemberAccount") { promise: Promise ->
@@ -59,11 +59,11 @@ class VeltarexNativePushModule : Module() {
         promise.reject("MEMBER_STORAGE", "账号安全存储不可用", e)
         return@AsyncFunction
       }
-      io.execute { task(promise, "MEMBER_BIND") { ensureDefaultReceiving(ctx, true); status(ctx) } }
+      io.execute(MemberPushTask(this@VeltarexNativePushModule, ctx, promise))
     }
 
     AsyncFunction("clearAppCaches") { promise: Promise ->
-      io.execute { task(promise, "CACHE_CLEAR") {
+      io.execute { runCatching {
         val ctx = context()
         // listFiles returns null if the directory cannot be listed. Failures on codeCacheDir are
         // ignored so the promise still resolves.
@@ -71,8 +71,7 @@ class VeltarexNativePushModule : Module() {
         try {
           ctx.codeCacheDir.listFiles()?.forEach { it.deleteRecursively() }
         } catch (ignored: Exception) {}
-        null
-      } }
+      }.fold({ ClearCacheTask(this@VeltarexNativePushModule, promise).run() }, { promise.reject("CACHE_CLEAR", "缓存清理未完成，请重试", it) }) }
     }
 
     AsyncFunction("getLocalStatus") { promise: Promise ->
@@ -96,7 +95,7 @@ class VeltarexNativePushModule : Module() {
         promise.reject("PUSH_CONTEXT", safeError(e), e)
         return@AsyncFunction
       }
-      io.execute { task(promise, "PUSH_SYNC") { ensureDefaultReceiving(ctx); status(ctx) } }
+      io.execute(DefaultReceivingTask(this@VeltarexNativePushModule, ctx, promise))
     }
 
     AsyncFunction("markDecision") { accepted: Boolean, promise: Promise ->
@@ -143,15 +142,7 @@ class VeltarexNativePushModule : Module() {
         promise.reject("PUSH_CONTEXT", safeError(e), e)
         return@AsyncFunction
       }
-      io.execute {
-        runCatching {
-          // A missing or false "ok" fails the check and rejects the promise.
-          check(PushNativeStore.request(ctx, "test-receipt", JSONObject().put("eventId", eventId).put("kind", kind)).optBoolean("ok")) { "回执提交失败" }
-        }.fold(
-          { promise.resolve(null) },
-          { promise.reject("PUSH_RECEIPT", "已打开的回执提交失败，可稍后重试", it) }
-        )
-      }
+      io.execute(ReceiptTask(ctx, eventId, kind, promise, this@VeltarexNativePushModule))
     }
 
     AsyncFunction("getDiagnostics") { promise: Promise ->
@@ -161,7 +152,7 @@ class VeltarexNativePushModule : Module() {
         promise.reject("PUSH_CONTEXT", safeError(e), e)
         return@AsyncFunction
       }
-      io.execute { runCatching { diagnostics(ctx) }.fold({ promise.resolve(it.toString()) }, { promise.reject("PUSH_SYNC", "连接失败或超时，请检查网络后重试", it) }) }
+      io.execute(DiagnosticsTask(promise, this@VeltarexNativePushModule, ctx))
     }
 
     AsyncFunction("sendTest") { promise: Promise ->
@@ -171,13 +162,7 @@ class VeltarexNativePushModule : Module() {
         promise.reject("PUSH_CONTEXT", safeError(e), e)
         return@AsyncFunction
       }
-      io.execute {
-        runCatching {
-          val body = PushNativeStore.request(ctx, "test-dispatch", JSONObject())
-          check(body.optBoolean("ok")) { "测试队列提交失败" }
-          promise.resolve(JSONObject().put("dispatched", true).put("target", body.optString("target", "current_member")).toString())
-        }.onFailure { promise.reject("PUSH_TEST", "测试队列暂不可用，请稍后重试", it) }
-      }
+      io.execute(PushTestTask(ctx, promise, this@VeltarexNativePushModule))
     }
 
     AsyncFunction("setEnabled") { enabled: Boolean, promise: Promise ->
@@ -241,100 +226,14 @@ class VeltarexNativePushModule : Module() {
       }
     }
 
-    AsyncFunction("sync") { type: String?, accepted: Boolean, skipFirstCall: Boolean, promise: Promise ->
+    AsyncFunction("sync") { registrationId: String?, tokenReady: Boolean, optedIn: Boolean, promise: Promise ->
       val ctx = try {
         context()
       } catch (e: Exception) {
         promise.reject("PUSH_CONTEXT", e.message, e)
         return@AsyncFunction
       }
-      io.execute { task(promise, "PUSH_SYNC") {
-        val prefs = prefs(ctx)
-        // The pending flag and revision are read before any request, so edits made while this sync
-        // is running are compared against this snapshot.
-        val pendingSkip = prefs.getBoolean("pendingSkipFirstCall", false)
-        val skipRevision = prefs.getLong("skipFirstCallRevision", 0L)
-        // When nothing is pending, requestedSkip is null and skipFirstCall is left out of the
-        // request body, so the server keeps its value.
-        val requestedSkip = if (pendingSkip) prefs.getBoolean("skipFirstCall", skipFirstCall) else null
-        if (accepted) {
-          channel(ctx)
-          ensureDefaultReceiving(ctx, true)
-          val account = MemberTokenStore.read(ctx)
-          val activeMemberId = prefs.getString("activeMemberId", "") ?: ""
-          // A missing binding resolves with the current status instead of rejecting, after saving
-          // a status message.
-          if (account == null || activeMemberId.isEmpty() || prefs.getBoolean("accountReceptionBlocked", false)) {
-            if (!prefs.edit().putString("status", "账号尚未安全绑定，请稍后重新同步。").commit()) throw IllegalStateException("保存账号绑定状态失败")
-            return@task status(ctx)
-          }
-          val receiptEvents = PushNativeStore.events(ctx, setOf("notification_delivered", "notification_opened")).take(30)
-          val body = JSONObject()
-            .put("kind", type)
-            .put("autoEvents", JSONArray(receiptEvents))
-          if (requestedSkip != null) body.put("skipFirstCall", requestedSkip)
-          // The server's current user decides the call. A mismatch sends member-bind instead of
-          // sync, and a missing userId ("") also counts as a mismatch.
-          val diagnostics = PushNativeStore.request(ctx, "diagnostics", null)
-          val needsBind = diagnostics.optString("userId", "") != activeMemberId
-          val synced = PushNativeStore.request(ctx, if (needsBind) "member-bind" else "sync", body)
-          check(synced.optBoolean("ok")) { "推送服务状态同步失败" }
-          if (needsBind) {
-            prefs.edit()
-              .putString("activeMemberId", activeMemberId)
-              .putLong("accountGeneration", synced.optLong("generation"))
-              .putBoolean("accountReceptionBlocked", false)
-              .commit()
-          }
-          // Diagnostics are fetched again so the stored state reflects the server after this sync,
-          // not before it.
-          val status = PushNativeStore.request(ctx, "diagnostics", null)
-          val pendingRemoval = status.optBoolean("pendingRemoval")
-          val pendingOperations = status.optInt("pendingOperations", 0).coerceAtLeast(0)
-          // Queued server operations count as subscribed. A negative count is treated as zero.
-          val subscribed = status.optBoolean("subscribed") || pendingOperations > 0
-          if (receiptEvents.isNotEmpty()) {
-            // optInt gives 0 for a missing id, so only positive ids are acknowledged, tagged with
-            // the generation from the sync response.
-            PushNativeStore.acknowledge(ctx, receiptEvents.map { it.optInt("id") }.filter { it > 0 }.toIntArray(), synced.optLong("generation"))
-          }
-          // While removal is pending, delivery counts as enabled only if no preference change is
-          // still pending on the server.
-          val deliveryEnabled = if (pendingRemoval) status.optBoolean("deliveryEnabled") && !status.optBoolean("preferencePending") else status.optBoolean("deliveryEnabled")
-          val committed = prefs.edit()
-            .putBoolean("onesignal_enabled", true)
-            .putBoolean("pendingDisable", pendingRemoval)
-            .putBoolean("linked", !pendingRemoval && subscribed)
-            .putBoolean("deliveryEnabled", deliveryEnabled)
-            .putBoolean("registrationReady", !pendingRemoval && (status.optString("registrationStatus") == "ready" || (subscribed && deliveryEnabled)))
-            .putString("lastSyncAt", PushNativeStore.now())
-            .putString("status", if (pendingRemoval) "系统通知已打开，手机推送正在关闭。" else if (status.optString("registrationStatus") == "ready" || (subscribed && deliveryEnabled)) "周えFile 手机推送已可用。" else if (subscribed) "手机通道已登记，Google FCM 仍在校验。" else "系统通知已打开，正在完成 OneSignal 登记。")
-          // Each sync records the revision it read as accepted. The skip flag is stored, and the
-          // pending flag cleared, only when the server has no pending operations. Example: sync
-          // reads revision 3, and an edit during the request raises it to 4. Since 4 != 3,
-          // pendingSkipFirstCall stays true and the next sync sends the new value.
-          if (requestedSkip == null || pendingOperations > 0) committed.putLong("skipFirstCallRevisionAccepted", skipRevision)
-          else committed.putBoolean("skipFirstCall", requestedSkip).putLong("skipFirstCallRevisionAccepted", skipRevision).putBoolean("pendingSkipFirstCall", prefs.getLong("skipFirstCallRevision", 0L) != skipRevision)
-          if (pendingRemoval) committed.remove("registrationFailure")
-          if (!committed.commit()) throw IllegalStateException("保存推送同步状态失败")
-        } else {
-          // The unsubscribe response is not checked. Only an exception from the request prevents
-          // the local state from being switched off.
-          PushNativeStore.request(ctx, "unsubscribe", JSONObject())
-          val committed = prefs.edit()
-            .putBoolean("onesignal_enabled", false)
-            .putBoolean("pendingDisable", false)
-            .putBoolean("linked", false)
-            .putLong("skipFirstCallRevisionAccepted", skipRevision)
-            .remove("deliveryEnabled")
-            .putBoolean("registrationReady", false)
-            .remove("registrationFailure")
-            .putString("lastSyncAt", PushNativeStore.now())
-            .putString("status", "周えFile 手机推送已关闭。")
-          if (!committed.commit()) throw IllegalStateException("保存关闭状态失败")
-        }
-        status(ctx)
-      } }
+      io.execute(SyncTask(this@VeltarexNativePushModule, ctx, promise, registrationId, tokenReady, optedIn))
     }
   }
 

@@ -25,7 +25,8 @@ class PushService {
     .put("nativeProvider", "onesignal")
     .put("memberAccessEnabled", true)
   private val members = Properties().apply { PushService::class.java.getResourceAsStream("members.properties")!!.use { load(it) } }
-  private val devices = HashMap<String, Device>()
+  /** Each device by its credential. */
+  val devices = HashMap<String, Device>()
   /** The stages receipted for each test id. */
   val receipts = HashMap<String, MutableList<String>>()
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)

@@ -1,6 +1,7 @@
 package com.veltarex.alpha.internal
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import com.facebook.react.ReactApplication
 import com.onesignal.notifications.INotification
@@ -46,6 +47,11 @@ object AppHost {
 
     override fun toString() = if (code == null) "resolve ${JSONObject.wrap(value)}" else "reject $code $message"
   }
+
+  fun prefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("veltarex_native_push", Context.MODE_PRIVATE)
+
+  /** Signs in as one of the push service's members (see stubs/pushservice/members.properties). */
+  fun signIn(token: String = "member-token-1001", userId: String = "member-1001") = call("setMemberSession", token, userId)
 
   /** The module as JavaScript's requireNativeModule finds it: by its Name, in the React host. */
   fun module(): Module {

@@ -11,6 +11,7 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import pushservice.PushService
@@ -45,7 +46,7 @@ object AppHost {
 
     fun await() = apply { check(settled.await(30, TimeUnit.SECONDS)) { "the promise never settled" } }
 
-    override fun toString() = if (code == null) "resolve ${JSONObject.wrap(value)}" else "reject $code $message"
+    override fun toString() = if (code == null) "resolve ${JSONArray().put(JSONObject.wrap(value)).toString().removeSurrounding("[", "]")}" else "reject $code $message"
   }
 
   fun prefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("veltarex_native_push", Context.MODE_PRIVATE)

@@ -47,8 +47,6 @@ class PushService {
     server.start()
   }
 
-  fun stop() = server.stop(0)
-
   private fun failure(error: String) = JSONObject().put("error", error)
 
   @Synchronized

@@ -30,7 +30,6 @@ class ReactActivityDelegateWrapper(
   val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
   override fun onCreate(savedInstanceState: Bundle?) {
-    super.onCreate(savedInstanceState)
     delegate.onCreate(savedInstanceState)
   }
 }

@@ -39,7 +39,7 @@ object ReactNativeApplicationEntryPoint {
 }
 
 /** The autolinking output: the Expo modules that expo-module.config.json names, and Fresco. */
-class PackageList(private val application: Application) {
+class PackageList(application: Application) {
   val packages: List<Class<*>>
     get() {
       val text = PackageList::class.java.getResourceAsStream("/expo-module.config.json")!!.reader().use { it.readText() }

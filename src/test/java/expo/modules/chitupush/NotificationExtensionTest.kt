@@ -1,5 +1,6 @@
 package expo.modules.chitupush
 
+import com.veltarex.alpha.internal.AppHost.REGISTRATION_ID
 import com.veltarex.alpha.internal.AppHost.prefs
 import com.veltarex.alpha.internal.AppHost.push
 import com.veltarex.alpha.internal.AppHost.pushService
@@ -32,7 +33,7 @@ class NotificationExtensionTest {
     assertEquals("received", lastEvent()["stage"])
     assertFalse(push(message("veltarex-owner_message-7", 3)))
     assertEquals("STALE_MESSAGE_VERSION", lastEvent()["reason"])
-    PushNativeStore.request(app, "subscribe", JSONObject().put("registrationId", "8f14e45f-ceea-467f-a8f4-0b3c8d5a9e21"))
+    PushNativeStore.request(app, "subscribe", JSONObject().put("registrationId", REGISTRATION_ID))
     val testId = PushNativeStore.request(app, "test", JSONObject()).getString("testId")
     assertTrue(push(JSONObject().put("eventTag", "chitu-test-$testId")))
     val deadline = System.currentTimeMillis() + 10_000

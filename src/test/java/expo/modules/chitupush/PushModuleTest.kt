@@ -7,7 +7,9 @@ import android.provider.Settings
 import com.facebook.react.ReactApplication
 import com.facebook.react.modules.fresco.FrescoModule
 import com.veltarex.alpha.internal.AppHost
+import com.veltarex.alpha.internal.AppHost.REGISTRATION_ID
 import com.veltarex.alpha.internal.AppHost.call
+import com.veltarex.alpha.internal.AppHost.device
 import com.veltarex.alpha.internal.AppHost.prefs
 import com.veltarex.alpha.internal.AppHost.pushService
 import com.veltarex.alpha.internal.AppHost.signIn
@@ -28,11 +30,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushModuleTest {
   private val app = RuntimeEnvironment.getApplication()
-  private val UUID = "8f14e45f-ceea-467f-a8f4-0b3c8d5a9e21"
 
   private fun status(settlement: AppHost.Settlement) = settlement.value as Map<*, *>
-
-  private fun device() = synchronized(pushService) { pushService.devices[prefs().getString("credential", "")] }
 
   @Test
   fun getMemberSessionGivesTheStoredToken() {
@@ -119,7 +118,7 @@ class PushModuleTest {
 
   @Test
   fun reportTestReceiptReportsTheStage() {
-    PushNativeStore.request(app, "subscribe", JSONObject().put("registrationId", UUID))
+    PushNativeStore.request(app, "subscribe", JSONObject().put("registrationId", REGISTRATION_ID))
     val testId = PushNativeStore.request(app, "test", JSONObject()).getString("testId")
     assertNull(call("reportTestReceipt", testId, "clicked").code)
     assertEquals(listOf("clicked"), synchronized(pushService) { pushService.receipts[testId] })
@@ -137,7 +136,7 @@ class PushModuleTest {
   fun sendTestAsksForATestPushForASubscribedDevice() {
     val refused = call("sendTest")
     assertEquals("PUSH_TEST" to "device not subscribed", refused.code to refused.message)
-    PushNativeStore.request(app, "subscribe", JSONObject().put("registrationId", UUID))
+    PushNativeStore.request(app, "subscribe", JSONObject().put("registrationId", REGISTRATION_ID))
     val before = synchronized(pushService) { pushService.receipts.size }
     assertEquals(true, (call("sendTest").value as Map<*, *>)["subscribed"])
     assertEquals(before + 1, synchronized(pushService) { pushService.receipts.size })
@@ -164,7 +163,7 @@ class PushModuleTest {
     signIn()
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     call("updatePreferences", mapOf("groupDigestIntervalMinutes" to 30))
-    val status = status(call("sync", UUID, true, true))
+    val status = status(call("sync", REGISTRATION_ID, true, true))
     assertEquals("已登记 CALL 推送。", status["message"])
     assertEquals(listOf(true, true, false), listOf(status["linked"], status["registrationReady"], status["preferencePending"]))
     val device = device()!!

@@ -1,7 +1,7 @@
 package expo.modules.chitupush
 
-import com.veltarex.alpha.internal.AppHost.prefs
-import com.veltarex.alpha.internal.AppHost.pushService
+import com.veltarex.alpha.internal.AppHost.REGISTRATION_ID
+import com.veltarex.alpha.internal.AppHost.device
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +35,7 @@ class PushNativeStoreTest {
   @Test
   fun requestFailsWithTheServersErrorOrAnOversizedAnswer() {
     assertEquals("device not subscribed", assertThrows(IllegalStateException::class.java) { PushNativeStore.request(app, "test", JSONObject()) }.message)
-    val huge = JSONObject().put("registrationId", "8f14e45f-ceea-467f-a8f4-0b3c8d5a9e21").put("note", "x".repeat(70_000))
+    val huge = JSONObject().put("registrationId", REGISTRATION_ID).put("note", "x".repeat(70_000))
     assertEquals("服务响应过大", assertThrows(IllegalStateException::class.java) { PushNativeStore.request(app, "subscribe", huge) }.message)
   }
 
@@ -45,8 +45,7 @@ class PushNativeStoreTest {
     MemberTokenStore.write(app, "member-token-1002")
     assertEquals("member-1002", PushNativeStore.request(app, "member-bind", body).getString("userId"))
     assertFalse(body.has("credential"))
-    val device = synchronized(pushService) { pushService.devices[prefs().getString("credential", "")] }
-    assertEquals("member-1002", device!!.userId)
+    assertEquals("member-1002", device()!!.userId)
     assertEquals("member-1002", PushNativeStore.request(app, "diagnostics", null).getString("userId"))
   }
 }

@@ -4,7 +4,9 @@ import android.Manifest
 import android.content.ContextWrapper
 import android.content.SharedPreferences
 import com.veltarex.alpha.internal.AppHost
+import com.veltarex.alpha.internal.AppHost.REGISTRATION_ID
 import com.veltarex.alpha.internal.AppHost.call
+import com.veltarex.alpha.internal.AppHost.device
 import com.veltarex.alpha.internal.AppHost.prefs
 import com.veltarex.alpha.internal.AppHost.pushService
 import com.veltarex.alpha.internal.AppHost.signIn
@@ -20,9 +22,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TaskRulesTest {
   private val app = RuntimeEnvironment.getApplication()
-  private val UUID = "8f14e45f-ceea-467f-a8f4-0b3c8d5a9e21"
-
-  private fun subscribed() = synchronized(pushService) { pushService.devices[prefs().getString("credential", "")]?.subscribed == true }
+  private fun subscribed() = device()?.subscribed == true
 
   @Test
   fun memberPreferencesComeBackWithTheMember() {
@@ -48,8 +48,8 @@ class TaskRulesTest {
     signIn()
     val cases = listOf(
       listOf("not-a-uuid", true, true) to "等待 OneSignal 设备注册，请检查网络后重试。",
-      listOf(UUID, false, true) to "等待 Google FCM 注册，请确认 Google Play 服务和推送网络可用。",
-      listOf(UUID, true, true) to "系统通知未允许，请打开通知权限后检查状态。",
+      listOf(REGISTRATION_ID, false, true) to "等待 Google FCM 注册，请确认 Google Play 服务和推送网络可用。",
+      listOf(REGISTRATION_ID, true, true) to "系统通知未允许，请打开通知权限后检查状态。",
     )
     cases.forEach { (args, message) ->
       val status = call("sync", *args.toTypedArray()).value as Map<*, *>
@@ -65,7 +65,7 @@ class TaskRulesTest {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     synchronized(pushService) { pushService.settings.put("nativeEnabled", false) }
     try {
-      val result = call("sync", UUID, true, true)
+      val result = call("sync", REGISTRATION_ID, true, true)
       assertEquals("PUSH_SYNC" to "服务器尚未配置 OneSignal 推送", result.code to result.message)
       assertEquals("服务登记失败：服务器尚未配置 OneSignal 推送", prefs().getString("status", null))
       assertEquals("PUSH_SYNC", prefs().getString("lastErrorCode", null))
@@ -73,7 +73,7 @@ class TaskRulesTest {
       call("ensureDefaultReceiving")
       val later = AppHost.Settlement()
       synchronized(pushService) {
-        AppHost.module().definition().functions.getValue("sync")(listOf(UUID, true, true), later)
+        AppHost.module().definition().functions.getValue("sync")(listOf(REGISTRATION_ID, true, true), later)
         while (Thread.getAllStackTraces().keys.none { it.name == "HTTP-Dispatcher" && it.state == Thread.State.BLOCKED }) Thread.sleep(10)
         call("updatePreferences", mapOf("gigaxEnabled" to false))
       }
@@ -100,7 +100,7 @@ class TaskRulesTest {
         if (name == "veltarex_native_push") switchedOff else super.getSharedPreferences(name, mode)
     }
     val result = AppHost.Settlement()
-    SyncTask(AppHost.module() as VeltarexNativePushModule, context, result, UUID, true, true).run()
+    SyncTask(AppHost.module() as VeltarexNativePushModule, context, result, REGISTRATION_ID, true, true).run()
     assertNull(result.code)
     assertFalse(subscribed())
     assertFalse(real.getBoolean("linked", true))

@@ -49,7 +49,13 @@ object AppHost {
     override fun toString() = if (code == null) "resolve ${JSONArray().put(JSONObject.wrap(value)).toString().removeSurrounding("[", "]")}" else "reject $code $message"
   }
 
+  /** A registration id of the form the module and the push service accept. */
+  const val REGISTRATION_ID = "8f14e45f-ceea-467f-a8f4-0b3c8d5a9e21"
+
   fun prefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("veltarex_native_push", Context.MODE_PRIVATE)
+
+  /** This device as the push service keeps it, by the app's device credential. */
+  fun device() = synchronized(pushService) { pushService.devices[prefs().getString("credential", "")] }
 
   /** Signs in as one of the push service's members (see stubs/pushservice/members.properties). */
   fun signIn(token: String = "member-token-1001", userId: String = "member-1001") = call("setMemberSession", token, userId)

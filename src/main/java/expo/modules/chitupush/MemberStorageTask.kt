@@ -15,8 +15,10 @@ internal class MemberStorageTask(
 ) : Runnable {
   override fun run() {
     try {
-      // Only a changed token switches accounts; an unchanged token is simply written again.
-      if (MemberTokenStore.read(context) != token) {
+      // Only a changed token for another member switches accounts; an unchanged token, or a
+      // refreshed one for the same member, is simply written again.
+      if (MemberTokenStore.read(context) != token &&
+        module.prefs(context).getString("activeMemberId", "") != token?.let { userId ?: error("账号身份缺失") }.orEmpty()) {
         val prefs = module.prefs(context)
         val previous = prefs.getString("activeMemberId", "").orEmpty()
         // A null token maps to the empty member ID; a token without a userId fails.

@@ -48,6 +48,11 @@ class PushModuleTest {
     assertEquals("member-1001", prefs().getString("activeMemberId", null))
     assertFalse(prefs().getBoolean("onesignal_enabled", true))
     assertTrue(prefs().getBoolean("pendingDisable", false))
+    // A refreshed token for the same member keeps its receiving on.
+    call("syncMemberAccount")
+    call("setMemberSession", "member-token-1001-refreshed", "member-1001")
+    assertEquals("member-token-1001-refreshed", MemberTokenStore.read(app))
+    assertTrue(prefs().getBoolean("onesignal_enabled", false))
     assertEquals("MEMBER_STORAGE", call("setMemberSession", "member-token-1002", "bad id!").code)
   }
 

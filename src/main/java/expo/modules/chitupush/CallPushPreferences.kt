@@ -24,7 +24,7 @@ internal object CallPushPreferences {
   val filters = setOf("all", "aggregation", "community", "either", "both")
   val filterKeys = listOf("firstCallFilter", "repeatCallFilter")
 
-  fun minimumMarketCap(state: android.content.SharedPreferences): Int {
+  fun minimumMarketCap(state: SharedPreferences): Int {
     // Read through state.all so a value stored as any numeric type is accepted. For example,
     // 150000.0 gives 150000, while 150000.5 or 75000 gives the 100000 default.
     val value = state.all["callMinMarketCapUsd"] as? Number
@@ -32,7 +32,7 @@ internal object CallPushPreferences {
       ?.toInt() ?: 100_000
   }
 
-  fun read(state: android.content.SharedPreferences): Map<String, Any> {
+  fun read(state: SharedPreferences): Map<String, Any> {
     val booleans: Map<String, Any> = booleanKeys.associateWith {
       // skipFirstCall and repeatCallEnabled always read as true whatever is stored; the other
       // flags default to true.
@@ -57,7 +57,7 @@ internal object CallPushPreferences {
    * Only keys present with a valid type and value are written; anything else leaves the stored
    * value untouched. The editor is not applied here.
    */
-  fun patch(editor: android.content.SharedPreferences.Editor, value: Map<String, Any?>) {
+  fun patch(editor: SharedPreferences.Editor, value: Map<String, Any?>) {
     (value["callMinMarketCapUsd"] as? Number)
       ?.takeIf { it.toDouble() == it.toInt().toDouble() && it.toInt() in marketCapMinimums }
       ?.let { editor.putInt("callMinMarketCapUsd", it.toInt()) }
@@ -84,7 +84,7 @@ internal object CallPushPreferences {
    * Returns a reason code to suppress the event, or null to allow it. The first matching check
    * wins, and tags outside the known prefixes are allowed.
    */
-  fun blocked(state: android.content.SharedPreferences, data: JSONObject?): String? {
+  fun blocked(state: SharedPreferences, data: JSONObject?): String? {
     val eventTag = data?.optString("eventTag", "") ?: ""
     if (eventTag.startsWith("veltarex-community-")) return "COMMUNITY_CALL_DISABLED"
     // Any call or signal tag with a "-hot-" segment is blocked whatever the hot-supplement setting

@@ -135,8 +135,7 @@ internal object CallPushPreferences {
     val firstCall = data?.optBoolean("firstCall", false) == true
     // First calls are filtered before any market-cap check.
     if (firstCall) return "FIRST_CALL_FILTERED"
-    val value = data?.opt("marketCapUsd") as? Number
-    val marketCap = value?.toDouble()
+    val marketCap = (data?.opt("marketCapUsd") as? Number)?.toDouble()
     // A missing, non-numeric, NaN, infinite, zero or negative market cap counts as unavailable. A
     // numeric string is not a Number.
     if (marketCap == null || !marketCap.isFinite() || marketCap <= 0) return "CALL_MARKET_CAP_UNAVAILABLE"

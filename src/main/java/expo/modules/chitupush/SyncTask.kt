@@ -72,10 +72,9 @@ internal class SyncTask(
       }
       // The revision and filters are read under one lock so they describe the same preference
       // state.
-      val snapshot = synchronized(prefs) {
+      val (latestRevision, filters) = synchronized(prefs) {
         prefs.getLong("skipFirstCallRevision", 0L) to CallPushPreferences.read(prefs)
       }
-      val (latestRevision, filters) = snapshot
       val body = JSONObject()
         .put("transport", "onesignal")
         .put("platform", "android")

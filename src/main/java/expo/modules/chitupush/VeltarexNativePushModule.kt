@@ -126,23 +126,23 @@ class VeltarexNativePushModule : Module() {
       }
     }
 
-    AsyncFunction("recordEvent") { type: String, title: String, message: String?, promise: Promise ->
+    AsyncFunction("recordEvent") { stage: String, tag: String, reason: String?, promise: Promise ->
       try {
-        PushNativeStore.record(context(), type, title, message)
+        PushNativeStore.record(context(), stage, tag, reason)
         promise.resolve(null)
       } catch (e: Exception) {
         promise.reject("PUSH_EVENT", "无法保存通知记录", e)
       }
     }
 
-    AsyncFunction("reportTestReceipt") { eventId: String, kind: String, promise: Promise ->
+    AsyncFunction("reportTestReceipt") { testId: String, stage: String, promise: Promise ->
       val ctx = try {
         context()
       } catch (e: Exception) {
         promise.reject("PUSH_CONTEXT", safeError(e), e)
         return@AsyncFunction
       }
-      io.execute(ReceiptTask(ctx, eventId, kind, promise, this@VeltarexNativePushModule))
+      io.execute(ReceiptTask(ctx, testId, stage, promise, this@VeltarexNativePushModule))
     }
 
     AsyncFunction("getDiagnostics") { promise: Promise ->

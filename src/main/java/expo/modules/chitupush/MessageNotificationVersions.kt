@@ -16,7 +16,7 @@ internal object MessageNotificationVersions {
     val version = (data.opt("messageVersion") as? Number)
       ?.takeIf { it.toDouble() == it.toLong().toDouble() }
       ?.toLong() ?: return false
-    val prefs = context.getSharedPreferences("veltarex_native_push", Context.MODE_PRIVATE)
+    val prefs = PushNativeStore.preferences(context)
     val key = "messageVersion:${data.optString("eventTag", "")}"
     if (prefs.contains(key) && version <= prefs.getLong(key, 0L)) return false
     return prefs.edit().putLong(key, version).commit()

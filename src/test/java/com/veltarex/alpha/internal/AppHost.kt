@@ -7,6 +7,7 @@ import com.facebook.react.ReactApplication
 import com.onesignal.notifications.INotification
 import com.onesignal.notifications.INotificationReceivedEvent
 import com.onesignal.notifications.INotificationServiceExtension
+import expo.modules.chitupush.PushNativeStore
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import java.util.concurrent.CountDownLatch
@@ -52,7 +53,7 @@ object AppHost {
   /** A registration id of the form the module and the push service accept. */
   const val REGISTRATION_ID = "8f14e45f-ceea-467f-a8f4-0b3c8d5a9e21"
 
-  fun prefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("veltarex_native_push", Context.MODE_PRIVATE)
+  fun prefs(): SharedPreferences = PushNativeStore.preferences(RuntimeEnvironment.getApplication())
 
   /** This device as the push service keeps it, by the app's device credential. */
   fun device() = synchronized(pushService) { pushService.devices[prefs().getString("credential", "")] }

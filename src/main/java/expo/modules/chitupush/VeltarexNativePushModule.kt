@@ -14,7 +14,6 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import org.json.JSONArray
 import org.json.JSONObject
 
 class VeltarexNativePushModule : Module() {
@@ -384,17 +383,6 @@ class VeltarexNativePushModule : Module() {
 
   internal fun setMessage(context: Context, message: String) {
     prefs(context).edit().putString("status", message).commit()
-  }
-
-  /**
-   * The promise is settled on the calling thread, which is the io thread for queued tasks.
-   */
-  private fun task(promise: Promise, code: String, action: () -> Any?) {
-    try {
-      promise.resolve(action())
-    } catch (e: Exception) {
-      promise.reject(code, safeError(e), e)
-    }
   }
 
   /**
